@@ -360,6 +360,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onResult(boolean okay) {
                                 if (okay) {
+                                    currentQuestion.setLike(1);
                                     likeBtn.setImageResource(R.drawable.ic_thumb_up_white_24dp);
                                 } else {
                                     Toast.makeText(MainActivity.this, R.string.error, Toast.LENGTH_LONG).show();
@@ -371,6 +372,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onResult(boolean okay) {
                                 if (okay) {
+                                    currentQuestion.setLike(0);
                                     likeBtn.setImageResource(R.drawable.outline_thumb_up_alt_white_24);
                                 } else {
                                     Toast.makeText(MainActivity.this, R.string.error, Toast.LENGTH_LONG).show();
@@ -398,6 +400,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Start Notification Service
         StartNotificationService();
+        StartCheckService();
         // Update User Info
         UpdateUserInfo();
         // Get Report Reasons
@@ -468,6 +471,7 @@ public class MainActivity extends AppCompatActivity {
                                     refreshBtn.setVisibility(View.GONE);
                                     AnimateLoading(false);
                                 } else {
+                                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("END_STATUS", true).apply();
                                     listener.onResult(null);
                                     AnimateLoading(false);
                                 }
@@ -1922,6 +1926,7 @@ public class MainActivity extends AppCompatActivity {
         sessionDepth++;
         if (sessionDepth == 1) {
             appActive = true;
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("IS_FOREGROUND", true).apply();
             if (applicationData.user != null && !alreadyChecked) {
                 CheckGoldVersion();
             }
@@ -1936,6 +1941,7 @@ public class MainActivity extends AppCompatActivity {
             sessionDepth--;
         if(sessionDepth==0) {
             appActive = false;
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("IS_FOREGROUND", false).apply();
             alreadyChecked = false;
         }
     }
