@@ -28,8 +28,8 @@ public class AppHomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
-        if (args.getString("token") != null) new Recommend().SetAppToken(args.getString("token"));
+        Bundle args = getArguments();
+        new Recommend().SetAppToken(args.getString("token"));
         boolean negate = args.getBoolean("negate", false);
         textColor = negate ? Color.WHITE : Color.rgb(33, 33, 33);
 

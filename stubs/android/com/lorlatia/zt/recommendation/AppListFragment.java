@@ -1,7 +1,6 @@
 // Stand-in for the recommendation library's category screen: a back row, the category's name and its apps from the server.
 package com.lorlatia.zt.recommendation;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -27,7 +26,7 @@ public class AppListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        Bundle args = getArguments();
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
@@ -52,7 +51,6 @@ public class AppListFragment extends Fragment {
         new HttpPostRequest(null, new HttpPostRequest.TaskListener() {
             @Override
             public void onFinished(String result) {
-                if (!isAdded()) return;
                 try {
                     JSONArray apps = new JSONObject(result).getJSONArray("apps");
                     for (int i = 0; i < apps.length(); i++) {
@@ -61,12 +59,7 @@ public class AppListFragment extends Fragment {
                         listHolder.addView(Recommend.Row(listHolder.getContext(), app.getString("name"), TEXT, 16, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                try {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                                } catch (ActivityNotFoundException e) {
-                                    status.setText(link);
-                                    status.setVisibility(View.VISIBLE);
-                                }
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                             }
                         }));
                     }

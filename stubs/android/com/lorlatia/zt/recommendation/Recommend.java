@@ -14,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,11 +103,7 @@ public class Recommend {
     }
 
     static String Body() {
-        try {
-            return "token=" + URLEncoder.encode(token, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        return "token=" + token;
     }
 
     static SharedPreferences Prefs(Context context) {
