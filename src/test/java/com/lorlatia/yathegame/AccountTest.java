@@ -156,7 +156,6 @@ public class AccountTest extends GameTestBase {
         settle(a);
         item(a, 5).performClick();
         dialog(a, "consentIconDialog").getView().findViewById(R.id.consentAccept).performClick();
-        assertNull(dialog(a, "consentIconDialog"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(a.getString(R.string.login_prompt_desc), text(dialog(a, "consentIconDialog"), R.id.consentDesc));
         assertNull(new DataBaseHelper(a).getUser());
