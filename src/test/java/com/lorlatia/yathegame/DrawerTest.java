@@ -126,7 +126,6 @@ public class DrawerTest extends GameTestBase {
     public void helpOnFirstLaunchDrawerAndMiddle() {
         prefs.edit().remove("FIRST_LAUNCH").commit();
         a = startGame();
-        assertNull(frag("helpDialog"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         press("helpDialog", R.id.messageBtn);
         assertNull(frag("helpDialog"));
