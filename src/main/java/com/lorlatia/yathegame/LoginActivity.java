@@ -3,6 +3,7 @@ package com.lorlatia.yathegame;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -84,6 +85,6 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         postRequest.execute(getString(R.string.domain) + "app_upload/applications/users/api/json/login.aspx?lang=fa",
-                "username=" + username + "&password=" + password);
+                "username=" + Uri.encode(username) + "&password=" + Uri.encode(password));
     }
 }

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -303,6 +304,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!hasAnswered) {
+                    if (requestLock) return;
                     hasAnswered = true;
                     topSelect.animate().translationX(0).setDuration(400);
                     AnimateBottomBackground(true);
@@ -322,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!hasAnswered) {
+                    if (requestLock) return;
                     hasAnswered = true;
                     bottomSelect.animate().translationX(0).setDuration(400);
                     AnimateTopBackground(true);
@@ -449,8 +452,8 @@ public class MainActivity extends AppCompatActivity {
             HttpPostRequest postRequest = new HttpPostRequest(null, new HttpPostRequest.TaskListener() {
                 @Override
                 public void onFinished(String result) {
+                    requestLock = false;
                     if (appActive) {
-                        requestLock = false;
 
                         if (!result.equals("")){
                             try {
@@ -500,8 +503,8 @@ public class MainActivity extends AppCompatActivity {
             HttpPostRequest postRequest = new HttpPostRequest(null, new HttpPostRequest.TaskListener() {
                 @Override
                 public void onFinished(String result) {
+                    requestLock = false;
                     if (appActive) {
-                        requestLock = false;
                         AnimateOr(false, true);
                         boolean status = false;
                         if (!result.equals("")) {
@@ -576,8 +579,8 @@ public class MainActivity extends AppCompatActivity {
             HttpPostRequest postRequest = new HttpPostRequest(null, new HttpPostRequest.TaskListener() {
                 @Override
                 public void onFinished(String result) {
+                    requestLock = false;
                     if (appActive) {
-                        requestLock = false;
 
                         if (!result.equals("")){
                             try {
@@ -919,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         postRequest.execute(getString(R.string.domain) + "app_upload/applications/games/controls/yathegame/api/",
-                "deviceid=" + deviceId + "&ud=" + applicationData.ud + "&act=add&choice1=" + choice1 + "&choice2=" + choice2);
+                "deviceid=" + deviceId + "&ud=" + applicationData.ud + "&act=add&choice1=" + Uri.encode(choice1) + "&choice2=" + Uri.encode(choice2));
     }
 
     public void Report(int id, int choice, String desc, final ResultListener listener) {
@@ -932,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         postRequest.execute(getString(R.string.domain) + "app_upload/applications/reports/console/action.aspx?lang=fa",
-                "act=addreport&callfrom=app&appname=games&reportname=yathegame-questions&ud=" + applicationData.ud + "&choiceid=" + choice + "&appparameter=" + id + "&choicedesc=" + desc);
+                "act=addreport&callfrom=app&appname=games&reportname=yathegame-questions&ud=" + applicationData.ud + "&choiceid=" + choice + "&appparameter=" + id + "&choicedesc=" + Uri.encode(desc));
     }
 
     public void GetReportReason(final ResultListener listener) {
@@ -1068,6 +1071,7 @@ public class MainActivity extends AppCompatActivity {
             DataBaseHelper DBHelper = new DataBaseHelper(this);
             DBHelper.opendatabase();
             applicationData.user = DBHelper.getUser();
+            DBHelper.closeDatabase();
             if (applicationData.user != null) {
                 profileLoggedInHolder.setVisibility(View.VISIBLE);
                 profileUsername.setText(applicationData.user.getUserfullname());
@@ -1487,7 +1491,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         postRequest.execute(getString(R.string.domain) + "app_upload/applications/users/api/json/login.aspx?lang=fa",
-                "username=" + username + "&password=" + password);
+                "username=" + Uri.encode(username) + "&password=" + Uri.encode(password));
         return true;
     }
 
@@ -1988,6 +1992,7 @@ public class MainActivity extends AppCompatActivity {
                     DataBaseHelper DBHelper = new DataBaseHelper(context);
                     DBHelper.opendatabase();
                     Classes.User user = DBHelper.getUser();
+                    DBHelper.closeDatabase();
                     String ud = "";
                     if (user != null) ud = user.getUsertoken();
                     GetNextQuestion(context, ud);

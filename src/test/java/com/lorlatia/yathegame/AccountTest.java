@@ -70,10 +70,11 @@ public class AccountTest extends GameTestBase {
         waitFor(() -> "50000".equals(pref("price")));
     }
 
+    // Rules: a password with & and + logs in, and logs in again at start while the email is not validated
     @Test
     public void unvalidatedUserGetsGreyHeaderAndValidationDialog() throws Exception {
         final MainActivity a = startGame();
-        signIn(a, "reza", "reza123");
+        signIn(a, "reza", "reza&123+");
         assertEquals(ContextCompat.getColor(a, R.color.grayText), ((ColorDrawable) a.profileLoggedInHolder.getBackground()).getColor());
         assertTrue(shown(a.profileValidated));
         assertEquals(a.getString(R.string.not_validated), a.profileValidated.getText().toString());

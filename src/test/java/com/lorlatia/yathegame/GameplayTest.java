@@ -103,13 +103,16 @@ public class GameplayTest extends GameTestBase {
         assertEquals("۶۶٪", t(a.topPercentText));
     }
 
+    // Rules: a choice tapped while a like is pending is ignored, so a later tap answers
     @Test
     public void likeThenDislikeTogglesIconAndFailureToasts() throws Exception {
         storeUser("ali", "tok-ali", "avatar1.png", "1");
         a = startGame();
         a.likeBtn.performClick();
+        a.topHolder.performClick();
         waitFor(() -> !a.requestLock);
         assertEquals(R.drawable.ic_thumb_up_white_24dp, shadowOf(a.likeBtn.getDrawable()).getCreatedFromResId());
+        answer(a.topHolder);
         a.likeBtn.performClick();
         waitFor(() -> !a.requestLock);
         assertEquals(R.drawable.outline_thumb_up_alt_white_24, shadowOf(a.likeBtn.getDrawable()).getCreatedFromResId());
@@ -169,7 +172,8 @@ public class GameplayTest extends GameTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Rules: an error status on submit and an empty server show the refresh button; nothing is counted
+    // Rules: an error status on submit and an empty server show the refresh button; nothing is counted;
+    // a reply that comes while the app is in the background leaves later requests free
     @Test
     public void errorStatusAndEndOfQuestionsRefresh() {
         a = startGame();
@@ -183,6 +187,10 @@ public class GameplayTest extends GameTestBase {
         assertTrue(shown(a.refreshBtn));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("END_STATUS", false));
         server.addQuestion("الف", "ب");
+        controller.pause().stop();
+        a.refreshBtn.performClick();
+        waitFor(() -> !a.requestLock);
+        controller.start().resume();
         a.refreshBtn.performClick();
         waitFor(() -> !shown(a.refreshBtn));
         assertEquals("الف", t(a.topQuestion));
