@@ -78,7 +78,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -1501,7 +1500,6 @@ public class MainActivity extends AppCompatActivity {
         Methods methods = new Methods();
         @Override
         public void onReceive(Context context, Intent intent) {
-            Random r = new Random();
             NotifyApp(context);
         }
 
